@@ -1,0 +1,3 @@
+package com.renvalia.macs.pd
+
+class ProxyDriverException(cause: Exception) extends RuntimeException(cause)
