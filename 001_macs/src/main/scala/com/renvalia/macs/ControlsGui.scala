@@ -1,5 +1,6 @@
 package com.renvalia.macs
 
+import java.io.Serializable
 import scala.swing.event.{ Event ⇒ SwingEvent }
 
 object ControlsGui {

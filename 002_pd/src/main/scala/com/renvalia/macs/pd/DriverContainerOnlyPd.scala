@@ -26,7 +26,7 @@ abstract class DriverContainerOnlyPd extends an.NonPollablePd {
     val diDriverLock = driverContainer
     val programAlertsAcc = new ProgramAlertsAcc
     val context =
-      new an.NonPollablePd.ProgramContextImp(programAlertsAcc) {
+      new ProgramContextImp(programAlertsAcc) {
         // This is read from the container on first use and then cached, so the context keeps the
         // same driver instance afterwards.
         lazy val driver: AnyRef = driverContainer.driver
@@ -44,7 +44,7 @@ abstract class DriverContainerOnlyPd extends an.NonPollablePd {
     // evaluated.
     lazy val interpretCmd = {
       val cmdContext =
-        new an.NonPollablePd.CmdInterpreterContextImp(programRunner) {
+        new CmdInterpreterContextImp(programRunner) {
           lazy val driver: AnyRef = driverContainer.driver
           def constants: Serializable = _constants
         }
@@ -62,7 +62,7 @@ abstract class DriverContainerOnlyPd extends an.NonPollablePd {
         ) with OtherDiDependent {
           // This forwards init to the container, so only containers that are OtherDiDependent
           // receive the context.
-          def init(context: Context) = dcfd.init(context)
+          def init(context: OtherDiDependent.Context) = dcfd.init(context)
         }
       case _ =>
         new DiDriver.ForNonPollablePd(

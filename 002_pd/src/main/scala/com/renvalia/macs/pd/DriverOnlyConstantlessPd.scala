@@ -18,7 +18,7 @@ abstract class DriverOnlyConstantlessPd extends an.NonPollableConstantlessPd {
     val diDriverLock: AnyRef = pdDriver
     val programAlertsAcc     = new ProgramAlertsAcc
     val context =
-      new an.NonPollableConstantlessPd.ProgramContextImp(programAlertsAcc) {
+      new ProgramContextImp(programAlertsAcc) {
         def driver: AnyRef = pdDriver
       }
     val programRunner = new ProgramRunner(

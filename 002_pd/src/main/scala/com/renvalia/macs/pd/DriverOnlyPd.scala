@@ -20,7 +20,7 @@ abstract class DriverOnlyPd extends an.NonPollablePd {
     // the Di driver.
     val diDriverLock: AnyRef = pdDriver
     val programAlertsAcc     = new ProgramAlertsAcc
-    val context = new an.NonPollablePd.ProgramContextImp(programAlertsAcc) {
+    val context = new ProgramContextImp(programAlertsAcc) {
       def driver: AnyRef          = pdDriver
       def constants: Serializable = _constants
     }
@@ -34,7 +34,7 @@ abstract class DriverOnlyPd extends an.NonPollablePd {
     )
     // The command context and interpreter are created only when interpretCmd is first evaluated.
     lazy val interpretCmd = {
-      val cmdContext = new an.NonPollablePd.CmdInterpreterContextImp(programRunner) {
+      val cmdContext = new CmdInterpreterContextImp(programRunner) {
         def driver: AnyRef          = pdDriver
         def constants: Serializable = _constants
       }

@@ -2,6 +2,7 @@ package com.renvalia.macs.pd
 
 import com.renvalia.macs._
 import com.renvalia.macs.pd.an._
+import AnyPd._
 
 abstract class Pd extends AnyPd  with StatusEtc with ConstantsEtc {
 
@@ -66,6 +67,9 @@ abstract class Pd extends AnyPd  with StatusEtc with ConstantsEtc {
 
   type Status <: AnyRef with Serializable
 
+  /** PD-specific type of constants. */
+  type Constants <: AnyRef with Serializable
+
   trait ProgramContext extends AnyProgramContext 
                           with StatefulContext 
                           with ContextHavingConstants
@@ -86,6 +90,10 @@ abstract class Pd extends AnyPd  with StatusEtc with ConstantsEtc {
             extends AnyPd.Proxy(context, diName) with ProxyHavingStatus 
                                                  with ProxyHavingConstants {
     def this(context: OtherDiDependent.Context) = this(context, None)
+
+    type DriverType = Pd.this.DriverType
+    def pdClass = Pd.this.getClass
+    override def programInfo = super[ProxyHavingStatus].programInfo
   }
 
 }

@@ -4,6 +4,9 @@ import scala.collection.immutable.SortedMap
 
 class ProgramAlertsAcc(lock: AnyRef) {
 
+  /** An accumulator that locks on an object of its own. */
+  def this() = this(new AnyRef)
+
   private var _alerts : SortedMap[String, Boolean] = program.emptyAlertsMap
 
   def updateProgramInfo(programInfo: Some[ProgramInfo]): Some[ProgramInfo] = {
@@ -21,7 +24,7 @@ class ProgramAlertsAcc(lock: AnyRef) {
     }
   }
 
-  def removeAlerts: SortedMap[String, Boolean] = {
+  def removeAlerts(): SortedMap[String, Boolean] = {
     lock.synchronized{
       try {
         _alerts

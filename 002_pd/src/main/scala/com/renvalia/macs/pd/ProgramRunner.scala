@@ -25,7 +25,7 @@ private[pd] class ProgramRunner (
   programAlertsAcc: ProgramAlertsAcc
 ) extends Timer.Params.Dependent {
 
-  private val controller = actor {
+  private val controller: Actor = actor {
 
   // instruct the timer to produce timer events until false is sent to timerActor
   //  - communication between the timer and this actor is synchronous so that
@@ -46,7 +46,7 @@ private[pd] class ProgramRunner (
       while (acting) {
         // Each tick blocks until the controller replies: true goes round again, new Timer.Params
         // are used from the next sleep on, and false ends the loop.
-        controller !? (timer.sleep, timer.params.periodMillis) match {
+        controller !? ((timer.sleep, timer.params.periodMillis)) match {
           case true => // go round again
 
           case p: Timer.Params =>
@@ -342,7 +342,7 @@ private[pd] class ProgramRunner (
 
   /** Request termination of the current program
    */
-  def terminateProgram {
+  def terminateProgram() {
     lock.synchronized {
       controller ! cmds.terminateProgram
       lock.wait

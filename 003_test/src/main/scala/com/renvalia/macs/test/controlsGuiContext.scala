@@ -1,5 +1,7 @@
 package com.renvalia.macs.test
 
+import java.io.Serializable
+
 import com.renvalia.gui.cmds.{ Exer, SeqBgCmd }
 
 import com.renvalia.macs.{ ControlsGui }

@@ -1,5 +1,7 @@
 package com.renvalia.macs.test
 
+import java.io.Serializable
+
 object dummy {
 	class BaseDi(
 		driver: com.renvalia.macs.Di.NonPollableDriver, lock: AnyRef) extends com.renvalia.macs.Di {

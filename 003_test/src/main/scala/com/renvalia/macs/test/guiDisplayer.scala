@@ -8,6 +8,8 @@ import com.renvalia.macs.{ Gui, ControlsGui, MonitorGui, ExceptionHandler }
 
 import com.renvalia.maven.scalatest.GuiSupport
 
+import swing.Swing.pair2Dimension
+
 import swing.{
   BorderPanel, Button, ScrollPane, FlowPanel, MenuBar, Menu,
   CheckMenuItem, MenuItem, Frame
@@ -67,7 +69,7 @@ object guiDisplayer {
         guiClass.getConstructors.find {
           c => c.getParameterTypes.length == 1
         } map {
-          c => c.newInstance( constants ).asInstanceOf[ Gui ]
+          c => c.newInstance( constants.asInstanceOf[ AnyRef ] ).asInstanceOf[ Gui ]
         }
         
     } match {

@@ -2,10 +2,12 @@ package com.renvalia.macs.pd.an
 
 import com.renvalia.macs._
 import pd._
+import java.io.Serializable
 
 /** The ''any'' proxy-driver (PD).
   */
 abstract class AnyPd extends Serializable {
+  import AnyPd.AnyCmdInterpreterContext
 
   /** PD-specific type of Di-driver. */
   type DriverType <: AnyRef
@@ -137,13 +139,23 @@ abstract class AnyPd extends Serializable {
         None
     }
 
+  /** This trait must be mixed-in by the GUI-panel class that provides the program-control buttons.
+    */
+  trait ControlsGui extends com.renvalia.macs.ControlsGui
+}
+
+object AnyPd {
+
+  /** The programs of any PD. */
+  type Program = AnyPd#Program
+
   /** 
     * Context giving access to a driver.
     */
   trait AnyContext {
 
     /** The driver. */
-    def driver: DriverType
+    def driver: Any
   }
 
   /**
@@ -154,7 +166,7 @@ abstract class AnyPd extends Serializable {
     /**
       * @return The driver.
       */
-    def driver: DriverType
+    def driver: AnyRef
   }
 
   /** Specifies the methods required for interpreting client commands.
@@ -184,13 +196,13 @@ abstract class AnyPd extends Serializable {
     override def programInfo: Option[program.Info] = programRunner.programInfo
   }
 
-  /** This trait must be mixed-in by the GUI-panel class that provides the program-control buttons.
-    */
-  trait ControlsGui extends com.renvalia.macs.ControlsGui
-
   /** Provides access to partner DI and remote PD.
     */
-  class Proxy(val context: OtherDiDependent.Context, _diName: Option[String]) {
+  abstract class Proxy(val context: OtherDiDependent.Context, _diName: Option[String]) {
+
+    /** The partner's type of Di-driver, and the concrete class of the PD. */
+    type DriverType <: AnyRef
+    def pdClass: Class[_]
 
     /** Constructs a new instance using the default partner DI.
       */
@@ -260,7 +272,7 @@ abstract class AnyPd extends Serializable {
     lazy val driver: DriverType = {
       // The named class must be an interface, since java.lang.reflect.Proxy only implements
       // interfaces.
-      val name = (pdClass.getName+"."+"DriverType")
+      val name = (pdClass.getPackage.getName+"."+"DriverType")
 
       val driverClass = Class.forName(name)
 
@@ -288,7 +300,4 @@ abstract class AnyPd extends Serializable {
     def interpretCmd(command: Serializable): Option[Serializable] =
       context.interpretCmdFor(diName, command)
   }
-}
-
-object AnyPd {
 }

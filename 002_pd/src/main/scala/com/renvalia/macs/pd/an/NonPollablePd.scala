@@ -2,6 +2,7 @@ package com.renvalia.macs.pd.an
 
 import com.renvalia.macs.OtherDiDependent
 import com.renvalia.macs.pd._
+import java.io.Serializable
 
 /**
   * Base class for non-pollable PD implementations. "Constantless" variants (with no support for "Constants")
@@ -20,6 +21,9 @@ abstract class NonPollablePd extends AnyPd with ConstantsEtc {
      * Leaves diName as None, so constants are looked up with context.constantsFor(None).
      */
     def this(context: OtherDiDependent.Context) = this(context, None)
+
+    type DriverType = NonPollablePd.this.DriverType
+    def pdClass = NonPollablePd.this.getClass
 
   }
 

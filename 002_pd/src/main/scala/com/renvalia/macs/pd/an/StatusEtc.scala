@@ -1,6 +1,7 @@
 package com.renvalia.macs.pd.an
 
 import com.renvalia.macs.pd._
+import java.io.Serializable
 
 /**
  * Status passes through these members only as Serializable. Each detector's code must cast it to
@@ -26,7 +27,7 @@ trait StatusEtc {
       *
       * @param status see corresponding argument of the other `refresh`.
       */
-    private[macs] /* exposed */ final def refresh(status: Any): Unit = refresh(status.asInstanceOf[Serializable])
+    final def refresh(status: Any): Unit = refresh(status.asInstanceOf[Serializable])
   }
 
   /**
@@ -68,7 +69,7 @@ trait StatusEtc {
       // Each accessor makes its own statusFor request. Values from separate calls may therefore
       // come from different requests. Use this method when status and program info must match the
       // same timestamp.
-      val ((status, programInfo), timestamp) = proxy.context.statusFor(proxy.diName)
+      val ((status: Serializable, programInfo: program.Info), timestamp: Long) = proxy.context.statusFor(proxy.diName)
       (status, programInfo, timestamp)
     }
 
@@ -79,7 +80,7 @@ trait StatusEtc {
       */
     def programInfo: (program.Info, Long) = {
       // The full status is still fetched here, then discarded.
-      val ((status, programInfo), timestamp) = proxy.context.statusFor(proxy.diName)
+      val ((status, programInfo: program.Info), timestamp: Long) = proxy.context.statusFor(proxy.diName)
       (programInfo, timestamp)
     }
 
@@ -92,7 +93,7 @@ trait StatusEtc {
       */
     def status: (Serializable, Long) = {
       // Program info is fetched with the status and then discarded.
-      val ((status, programInfo), timestamp) = proxy.context.statusFor(proxy.diName)
+      val ((status: Serializable, programInfo), timestamp: Long) = proxy.context.statusFor(proxy.diName)
       (status, timestamp)
     }
   }

@@ -1,0 +1,12 @@
+// Stand-in for the maker's GUI library (com.renvalia.gui), which no registry serves: only what
+// 003_test calls.
+package com.renvalia.gui.app
+
+import scala.swing.{ Label, Swing }
+
+/**
+ * Shows the latest message.
+ */
+class MsgLine extends Label(" ") {
+  def show(msg: String): Unit = Swing.onEDT { text = msg }
+}
