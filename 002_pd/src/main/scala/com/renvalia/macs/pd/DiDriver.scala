@@ -80,6 +80,19 @@ object DiDriver {
     }
   }
 
+  /** A [[ForNonPollablePd]] that passes its `init` on to `pdDriver` if that is OtherDiDependent. */
+  def forNonPollablePd(
+    pdDriver: AnyRef, lock: AnyRef, isProgramForThisPd: Program => Boolean,
+    interpretPdSpecificCmd: => Option[PdSpecificCmdInterpreter],
+    programRunner: ProgramRunner): ForNonPollablePd = pdDriver match {
+    case dd: OtherDiDependent =>
+      new ForNonPollablePd(pdDriver, lock, isProgramForThisPd, interpretPdSpecificCmd, programRunner)
+          with OtherDiDependent {
+        def init(context: OtherDiDependent.Context) = dd.init(context)
+      }
+    case _ => new ForNonPollablePd(pdDriver, lock, isProgramForThisPd, interpretPdSpecificCmd, programRunner)
+  }
+
   /** Base [[Driver]] for pollable PDs.
     *
     * @param isProgramForThisPd Indicates whether or not `program` is intended for this [[Pd]].

@@ -37,7 +37,8 @@ abstract class DriverOnlyConstantlessPd extends an.NonPollableConstantlessPd {
         }
       cmdInterpreter(cmdContext, diDriverLock)
     }
-    val diDriver = new DiDriver.ForNonPollablePd(
+    // a driver depending on other Di's is initialised through the Di driver
+    val diDriver = DiDriver.forNonPollablePd(
       pdDriver,
       diDriverLock,
       isProgramForThisPd,

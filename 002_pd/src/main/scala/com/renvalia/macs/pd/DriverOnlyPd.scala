@@ -40,7 +40,8 @@ abstract class DriverOnlyPd extends an.NonPollablePd {
       }
       cmdInterpreter(cmdContext, diDriverLock)
     }
-    val diDriver = new DiDriver.ForNonPollablePd(
+    // a driver depending on other Di's is initialised through the Di driver
+    val diDriver = DiDriver.forNonPollablePd(
       pdDriver,
       diDriverLock,
       isProgramForThisPd,

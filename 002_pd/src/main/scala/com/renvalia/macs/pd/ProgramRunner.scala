@@ -25,6 +25,9 @@ private[pd] class ProgramRunner (
   programAlertsAcc: ProgramAlertsAcc
 ) extends Timer.Params.Dependent {
 
+  /** Set by the controller; read without waiting for it, which may be taking the lock for a tick. */
+  @volatile var programInfo: Option[ProgramInfo] = None
+
   private val controller: Actor = actor {
 
   // instruct the timer to produce timer events until false is sent to timerActor
@@ -138,8 +141,6 @@ private[pd] class ProgramRunner (
 
     var timerActorActing = false
 
-    var programInfo: Option[ProgramInfo] = None
-
     // the program that is currently running
     var currentProgram: Option[Program] = None
     // Incremented after each start attempt, whether or not initialisation succeeds, so every
@@ -206,8 +207,11 @@ private[pd] class ProgramRunner (
             // if the timer actor is not acting (it stops after a false reply to a tick),
             // start it, passing it the new timer params
             if (!timerActorActing) {
-              // The timer actor first reads this Option and then starts ticking.
-              timerActor.start ; timerActor ! newTimerParams
+              // The timer actor first reads this Option and then starts ticking; one that a false
+              // reply has stopped is restarted once it has terminated.
+              if (timerActor.getState == Actor.State.New) timerActor.start
+              else { while (timerActor.getState != Actor.State.Terminated) Thread.sleep(1); timerActor.restart }
+              timerActor ! newTimerParams
               timerActorActing = true
               // Cleared so that the first tick does not send the same params back to the timer.
               if (!newTimerParams.isEmpty) newTimerParams = None // since sent to timer on start up
@@ -326,18 +330,12 @@ private[pd] class ProgramRunner (
             }
           }
 
-      // Every other message, including the self sent by programInfo, is answered with the current
-      // info, which is None before any program has been started.
+      // Every other message is answered with the current info, which is None before any program
+      // has been started.
       case _ => // request for Info [always respond, even if program initialisation failed]
         sender ! programInfo
      }
    }
-  }
-
-  def programInfo: Option[Info] = {
-    lock.synchronized {
-      (controller !? self).asInstanceOf[Option[Info]]
-    }
   }
 
   /** Request termination of the current program

@@ -235,9 +235,9 @@ object AnyPd {
 
     /** Returns the status of the remote program, as reported by the context.
       */
-    def programInfo: (program.Info, Long) =
-      // Throws ClassCastException if the reported status is not an (Info, Long) pair.
-      context.statusFor(diName).asInstanceOf[(program.Info, Long)]
+    def programInfo: (Option[program.Info], Long) =
+      // The reported status is taken to be an (Option[Info], Long) pair: the cast checks only that it is a pair.
+      context.statusFor(diName).asInstanceOf[(Option[program.Info], Long)]
 
     /** Terminates the currently-executing remote PD program.
       */

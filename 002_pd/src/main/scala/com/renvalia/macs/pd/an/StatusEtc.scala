@@ -60,27 +60,27 @@ trait StatusEtc {
     /**
       * Requests detector status and other information.
       *
-      * @return a tuple of the detector status, the [[program#Info]] instance describing the program,
+      * @return a tuple of the detector status, the [[program#Info]] instance describing the program, if any,
       *         and a timestamp as a [[Long]].
       * @note Detector status is returned as a `Serializable`, which must be cast to the type actually
       *       expected; it's up to the programmer to specify the correct cast.
       */
-    def status_programInfo: (Serializable, program.Info, Long) = {
+    def status_programInfo: (Serializable, Option[program.Info], Long) = {
       // Each accessor makes its own statusFor request. Values from separate calls may therefore
       // come from different requests. Use this method when status and program info must match the
       // same timestamp.
-      val ((status: Serializable, programInfo: program.Info), timestamp: Long) = proxy.context.statusFor(proxy.diName)
+      val ((status: Serializable, programInfo: Option[program.Info @unchecked]), timestamp: Long) = proxy.context.statusFor(proxy.diName)
       (status, programInfo, timestamp)
     }
 
     /**
       * Requests information about the program.
       *
-      * @return a tuple of [[program#Info]] and [[Long]] values, the latter being the timestamp.
+      * @return a tuple of an optional [[program#Info]] and a [[Long]], the latter being the timestamp.
       */
-    def programInfo: (program.Info, Long) = {
+    def programInfo: (Option[program.Info], Long) = {
       // The full status is still fetched here, then discarded.
-      val ((status, programInfo: program.Info), timestamp: Long) = proxy.context.statusFor(proxy.diName)
+      val ((status, programInfo: Option[program.Info @unchecked]), timestamp: Long) = proxy.context.statusFor(proxy.diName)
       (programInfo, timestamp)
     }
 
