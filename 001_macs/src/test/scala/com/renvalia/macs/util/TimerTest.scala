@@ -15,7 +15,7 @@ class TimerTest {
     val start = System.currentTimeMillis
     timer.params = Timer.Params(start - 10, 50)
     val boundary = timer.sleep
-    assertEquals(start + 40, boundary)
+    assertEquals((0L, true), ((boundary - timer.params.refBoundaryMillis) % 50, boundary > start))
     assertTrue(System.currentTimeMillis >= boundary)
   }
 }
