@@ -8,6 +8,8 @@ import com.renvalia.macs.{ Gui, ControlsGui, MonitorGui, ExceptionHandler }
 
 import com.renvalia.maven.scalatest.GuiSupport
 
+import java.io.Serializable
+
 import swing.Swing.pair2Dimension
 
 import swing.{
