@@ -44,7 +44,7 @@ object Di {
       val properties = new Properties
       val in = new FileInputStream("macs-di.properties")
       try properties.load(in) finally in.close()
-      Class.forName(properties.getProperty(classOf[Factory].getName.replace('$', '.')))
+      Class.forName(properties.getProperty("com.renvalia.macs.Di.Factory"))
         .newInstance.asInstanceOf[Factory]
     }
   }

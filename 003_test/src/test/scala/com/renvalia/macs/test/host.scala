@@ -23,7 +23,7 @@ object host {
               "com.renvalia.macs.Di.Factory: com.renvalia.macs.test.HostFactory".getBytes)
 
   /** The driver of a Di that a PD made, its timer ticking every 100 ms. */
-  def driver(di: => MacsDi): dummy.Di.Driver = {
+  def driver(di: MacsDi): dummy.Di.Driver = {
     val driver = di.asInstanceOf[dummy.Di].driver
     driver.notify(Timer.Params(0, 100))
     driver
