@@ -1,5 +1,5 @@
 // Stand-in for the maker's GUI library (com.renvalia.gui), which no registry serves: only what
-// 003_test calls.
+// the test module calls.
 package com.renvalia.gui.app
 
 import scala.swing.Frame

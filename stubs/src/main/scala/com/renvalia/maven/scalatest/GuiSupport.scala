@@ -1,5 +1,5 @@
 // Stand-in for the maker's test support (com.renvalia.maven.scalatest), which no registry serves:
-// only what 003_test calls.
+// only what the test module calls.
 package com.renvalia.maven.scalatest
 
 import scala.swing.{ Component, Frame, MenuBar }
