@@ -75,7 +75,7 @@ abstract class DriverContainerOnlyPd extends an.NonPollablePd {
     }
 
     // The constants go on as Some, unlike the constantless Pd's, which pass None.
-    createDi(name, diDriver.asInstanceOf[Di.Driver], diDriverLock, Some(_constants))
+    createDi(name, diDriver, diDriverLock, Some(_constants))
   }
 
   /** Create a Di, instantiating its driver container with the constants.
@@ -90,6 +90,6 @@ abstract class DriverContainerOnlyPd extends an.NonPollablePd {
       constants: Serializable
   ): Di = {
     val driverContainer = instantiate(driverContainerClass, constants)
-    createDi(name, driverContainer.asInstanceOf[an.AnyPd.DriverContainer], constants)
+    createDi(name, driverContainer, constants)
   }
 }

@@ -46,7 +46,7 @@ abstract class DriverOnlyConstantlessPd extends an.NonPollableConstantlessPd {
       programRunner
     )
     // None is passed because there are no constants.
-    createDi(name, diDriver.asInstanceOf[Di.Driver], diDriverLock, None)
+    createDi(name, diDriver, diDriverLock, None)
   }
 
   /** Create a Di. No constants are needed.

@@ -49,7 +49,7 @@ abstract class DriverOnlyPd extends an.NonPollablePd {
       programRunner
     )
     // The same constants given to both contexts are also passed on to the Di.
-    createDi(name, diDriver.asInstanceOf[Di.Driver], diDriverLock, Some(_constants))
+    createDi(name, diDriver, diDriverLock, Some(_constants))
   }
 
   /** Create a Di, instantiating its driver with the constants.

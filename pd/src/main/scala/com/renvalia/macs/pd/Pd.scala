@@ -20,7 +20,7 @@ abstract class Pd extends AnyPd  with StatusEtc with ConstantsEtc {
     val context = new ProgramContextImp(programAlertsAcc) {
       def status = statusFactory.status.asInstanceOf[Status]
       lazy val driver : Any = statusFactory.driver
-      def constants  = (_constants.asInstanceOf[Constants])
+      def constants  = _constants
     }
 
     val programRunner = new ProgramRunner (
@@ -36,7 +36,7 @@ abstract class Pd extends AnyPd  with StatusEtc with ConstantsEtc {
       cmdInterpreter(new CmdInterpreterContextImp(programRunner) {
         def status = statusFactory.status.asInstanceOf[Status]
         lazy val driver: Any = statusFactory.driver
-        def constants  = (_constants.asInstanceOf[Constants])
+        def constants  = _constants
       }, diDriverLock
     )
 
@@ -46,7 +46,7 @@ abstract class Pd extends AnyPd  with StatusEtc with ConstantsEtc {
           statusFactory, diDriverLock, isProgramForThisPd, interpretCmd,
           programRunner) with OtherDiDependent {
           def init(context: OtherDiDependent.Context) = {
-            statusFactory.asInstanceOf[OtherDiDependent].init(context)
+            s.init(context)
           }
         }
       case s =>

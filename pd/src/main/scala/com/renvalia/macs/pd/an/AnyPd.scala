@@ -279,9 +279,8 @@ object AnyPd {
       // Uses the interface's own loader, so the generated proxy class can see it.
       val classLoader = driverClass.getClassLoader
 
-      java.lang.reflect.Proxy.newProxyInstance(classLoader, Array(driverClass), theInvocationHandler) match {
-        case v => v.asInstanceOf[DriverType]
-      }
+      java.lang.reflect.Proxy.newProxyInstance(classLoader, Array(driverClass), theInvocationHandler)
+        .asInstanceOf[DriverType]
     }
 
     /** Starts a PD program on the remote system.

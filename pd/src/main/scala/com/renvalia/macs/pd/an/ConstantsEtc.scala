@@ -21,7 +21,7 @@ trait ConstantsEtc {
   }
 
   trait ProxyHavingConstants { this: AnyPd.Proxy =>
-    def constants: Serializable = context.constantsFor(diName).asInstanceOf[Serializable]
+    def constants: Serializable = context.constantsFor(diName)
   }
 
 }
