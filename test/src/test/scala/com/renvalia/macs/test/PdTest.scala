@@ -11,7 +11,7 @@ import com.renvalia.macs.pd.cat.test.beta._
 import com.renvalia.macs.pd.program.Info
 import host._
 
-class PdJobsTest {
+class PdTest {
   def alpha(name: String = "alpha") = driver(AlphaPd.createDi(name, classOf[StatusFactory], Gain(3)))
 
   def call(d: dummy.Di.Driver, method: java.lang.reflect.Method, args: AnyRef*): Any =
